@@ -300,7 +300,7 @@ final class ExaltedWindow
 		{
 			Class<?> taskbar = Class.forName("java.awt.Taskbar");
 			// A supported taskbar can still reject setIconImage, which lands in the catch below.
-			if (((Boolean) taskbar.getMethod("isTaskbarSupported").invoke(null)))
+			if ((Boolean) taskbar.getMethod("isTaskbarSupported").invoke(null))
 			{
 				Object bar = taskbar.getMethod("getTaskbar").invoke(null);
 				taskbar.getMethod("setIconImage", Image.class).invoke(bar, source);
