@@ -442,12 +442,12 @@ public final class ExaltedStart {
      * The value for a key, searched from the answer's {@code "package"} entry on.
      */
     private static String field(final String body, final String key) throws IOException {
-        final int binary = body.indexOf("\"package\"");
+        final int packageIndex = body.indexOf("\"package\"");
         final Matcher value = Pattern
                 .compile("\"" + key + "\"\\s*:\\s*(\"([^\"]*)\"|(\\d+))").matcher(body);
-        // find(binary) resets the matcher and searches from "package" on, so matches earlier in
+        // find(packageIndex) resets the matcher and searches from "package" on, so matches earlier in
         // the body are ignored.
-        if (binary < 0 || !value.find(binary)) {
+        if (packageIndex < 0 || !value.find(packageIndex)) {
             throw new IOException("Adoptium's answer has no " + key);
         }
         return value.group(2) != null ? value.group(2) : value.group(3);
